@@ -44,13 +44,12 @@ public class CalcSpeedServiceTest {
 		res.setLongitude(139);
 		res.setSpeed(11.11f);
 		res.setAccuracy(accuracy);
-		res.setElapsedRealtimeNanos(second * 1000000000L);
 		return res;
 	}
 
-	/** Sends a GPS fix each second for seconds from..to-1. */
-	private void drive(int from, int to) {
-		for (int second = from; second < to; second++) {
+	/** Sends a GPS fix each second for the given number of seconds. */
+	private void drive(int seconds) {
+		for (int second = 0; second < seconds; second++) {
 			Location l = fix(LocationManager.GPS_PROVIDER, second, 5);
 			l.setTime(start + second * 1000L);
 			shadowOf(locationManager).simulateLocation(l);
@@ -69,7 +68,7 @@ public class CalcSpeedServiceTest {
 	@Test
 	public void showsCurrentAndFullWindowAverages() {
 		startService();
-		drive(0, 65);
+		drive(65);
 		assertEquals("Average speed (GPS)",
 				notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		// calcFunc runs before fetchFunc in each second, so nowLoc is one sample ahead of
@@ -83,7 +82,7 @@ public class CalcSpeedServiceTest {
 		startService();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("計測中…", text());
-		drive(0, 4);
+		drive(4);
 		assertEquals("Speed: 40.0 km/h(now), 40.0 km/h (last 2sec ave.)", text());
 	}
 
@@ -94,7 +93,7 @@ public class CalcSpeedServiceTest {
 				.putBoolean("pref_ave2speedlimit_enable", false)
 				.commit();
 		startService();
-		drive(0, 13);
+		drive(13);
 		assertEquals("now/10/180sec:40.0/44.0/-.- km/h", text());
 	}
 
@@ -122,7 +121,7 @@ public class CalcSpeedServiceTest {
 		controller.startCommand(0, 2);
 		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
-		drive(0, 3);
+		drive(3);
 		controller.destroy();
 		assertNull(notification());
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
