@@ -33,8 +33,8 @@ public class CalcSpeedService extends Service implements LocationListener {
 	int [] avemax = { 50, 50, 50 };
 	volatile Location nowLoc = null;
 	/**
-	 * Capacity is fixed when the object is built, from the default ave before preferences are
-	 * read: 180 / 1 + 5 = 185 slots.
+	 * Built from the default ave (180 / 1 + 5 = 185 slots); onCreate rebuilds it with room for a
+	 * longer window read from the preferences.
 	 */
 	SizedConcurrentLinkedQueue<Location>listLocSec = new SizedConcurrentLinkedQueue<Location>(ave[ave.length-1]/fetchInterval+5);
 	SizedConcurrentLinkedQueue<Location>listLocMin = new SizedConcurrentLinkedQueue<Location>(185);
@@ -55,7 +55,12 @@ public class CalcSpeedService extends Service implements LocationListener {
 	@Override
 	public void onCreate() {
 		{
+			int lastTime = ave[ave.length-1];
 			getPreferenceValues();
+			for (int i : ave) {
+				lastTime = Math.max(lastTime, i);
+			}
+			listLocSec = new SizedConcurrentLinkedQueue<Location>(lastTime/fetchInterval+5);
 		}
 		app = (MainApplication) getApplication();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -159,9 +164,10 @@ public class CalcSpeedService extends Service implements LocationListener {
 					stopSelf();
 				}
 				// new Handler() binds to the calling thread's looper. Both runnables therefore run
-				// on the thread that called onStartCommand.
-				new Handler().postDelayed(calcFunc, 1);
+				// on the thread that called onStartCommand, fetchFunc first each second, so that
+				// get1st(0) is the sample taken with nowLoc.
 				new Handler().postDelayed(fetchFunc, 1);
+				new Handler().postDelayed(calcFunc, 1);
 			}
 			// START_STICKY asks the system to recreate the service after it is killed. onCreate
 			// then runs again and rereads preferences.
@@ -364,12 +370,13 @@ public class CalcSpeedService extends Service implements LocationListener {
 	private static double getDistance(final Location l1, final Location l2) {
 		double theta = l1.getLongitude() - l2.getLongitude();
 		// Spherical law of cosines in degrees. One degree is 60 nautical miles of 1.852 km, so 1
-		// degree of latitude gives 111.12 km, returned as 111120 m.
-		double dist = rad2deg(Math.acos(Math.sin(deg2rad(l1.getLatitude()))
+		// degree of latitude gives 111.12 km, returned as 111120 m. For identical points rounding
+		// can take the cosine above 1, so it is capped there to give 0, not NaN.
+		double dist = rad2deg(Math.acos(Math.min(1.0, Math.sin(deg2rad(l1.getLatitude()))
 						* Math.sin(deg2rad(l2.getLatitude()))
 						+ Math.cos(deg2rad(l1.getLatitude()))
 						* Math.cos(deg2rad(l2.getLatitude()))
-						* Math.cos(deg2rad(theta))))
+						* Math.cos(deg2rad(theta)))))
 				* 60 * 1.852;
 		return 1000 * dist;
 	}

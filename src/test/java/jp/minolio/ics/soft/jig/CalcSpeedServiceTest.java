@@ -71,10 +71,20 @@ public class CalcSpeedServiceTest {
 		drive(65);
 		assertEquals("Average speed (GPS)",
 				notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		// calcFunc runs before fetchFunc in each second, so nowLoc is one sample ahead of
-		// get1st(0): the 60 s average covers 61 s of travel over 60 s.
-		assertEquals("now/60/120/180sec:40.0/40.7/-.-/-.- km/h", text());
+		assertEquals("now/60/120/180sec:40.0/40.0/-.-/-.- km/h", text());
 		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+	}
+
+	@Test
+	public void standingStillAveragesZero() {
+		startService();
+		// at 35.54° the cosine of two identical points rounds above 1
+		Location l = fix(LocationManager.GPS_PROVIDER, 0, 5);
+		l.setLatitude(35.54);
+		l.setSpeed(0);
+		shadowOf(locationManager).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("now/60/120/180sec:0.0/0.0/-.-/-.- km/h", text());
 	}
 
 	@Test
@@ -83,7 +93,7 @@ public class CalcSpeedServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("計測中…", text());
 		drive(4);
-		assertEquals("Speed: 40.0 km/h(now), 40.0 km/h (last 2sec ave.)", text());
+		assertEquals("Speed: 40.0 km/h(now), 40.0 km/h (last 3sec ave.)", text());
 	}
 
 	@Test
@@ -94,7 +104,7 @@ public class CalcSpeedServiceTest {
 				.commit();
 		startService();
 		drive(13);
-		assertEquals("now/10/180sec:40.0/44.0/-.- km/h", text());
+		assertEquals("now/10/180sec:40.0/40.0/-.- km/h", text());
 	}
 
 	@Test
