@@ -226,9 +226,9 @@ public class CalcSpeedService extends Service implements LocationListener {
 			// older and comes from the same provider.
 			if (nowLoc == null
 					|| location.getAccuracy() < getDistance(location, nowLoc)
-					|| (-0.5 < (double)(location.getTime() - nowLoc.getTime())
+					|| (-0.5 < location.getTime() - nowLoc.getTime()
 						&& location.getAccuracy() <= nowLoc.getAccuracy())
-					|| (0. <= (double)(location.getTime() - nowLoc.getTime())
+					|| (0. <= location.getTime() - nowLoc.getTime()
 						&& location.getProvider().equals(nowLoc.getProvider()))
 			){
 				nowLoc = location;
