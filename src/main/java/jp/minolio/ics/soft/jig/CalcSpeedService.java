@@ -315,12 +315,12 @@ public class CalcSpeedService extends Service implements LocationListener {
 					// example "now/60/120/180sec:" followed by "12.3/11.0/-.-/-.- km/h".
 					for (int i : ave) {
 						strAveListSec += "/" + i;
-						Location latestLoc = listLocSec.get1st(i / fetchInterval);
-						if (null != latestLoc) {
+						Location windowStartLoc = listLocSec.get1st(i / fetchInterval);
+						if (null != windowStartLoc) {
 							existAvedata = true;
 							// Uses the configured window i as the elapsed time, not the difference
 							// between the two timestamps.
-							strAveSpeed += "/" + String.format(Locale.getDefault(), "%03.1f", getKmph(nowLoc, latestLoc, i));
+							strAveSpeed += "/" + String.format(Locale.getDefault(), "%03.1f", getKmph(nowLoc, windowStartLoc, i));
 						} else {
 							strAveSpeed += "/-.-";
 						}
@@ -334,14 +334,14 @@ public class CalcSpeedService extends Service implements LocationListener {
 							strAveListSec = "Speed: " + String.format(
 									Locale.getDefault(), "%03.1f km/h(now)",
 									nowLoc.getSpeed() * 3.6);
-							Location old = listLocSec.get1st(0);
-							Location last = listLocSec.get1st(listSize-1);
+							Location newest = listLocSec.get1st(0);
+							Location oldest = listLocSec.get1st(listSize-1);
 							// The span is assumed from the sample count. Four samples at a 1 s
 							// interval are labelled as 3 s.
 							strAveListSec += ", " + String.format(
 									Locale.getDefault(),
 									"%03.1f km/h (last %dsec ave.)",
-									getKmph(old, last, fetchInterval * (listSize-1)),
+									getKmph(newest, oldest, fetchInterval * (listSize-1)),
 									fetchInterval * (listSize-1));
 						} else {
 							strAveListSec = "Speed: "+String.format(
