@@ -232,7 +232,7 @@ public class CalcSpeedService extends Service implements LocationListener {
 						&& location.getProvider().equals(nowLoc.getProvider()))
 			){
 				nowLoc = location;
-				Log.d("LocationTestActivity.onLocationChanged" ,"kakikae!");
+				Log.d("CalcSpeedService.onLocationChanged" ,"kakikae!");
 			}
 		}
 	}
